@@ -76,19 +76,6 @@ public class ThreadAutomatons {
 		this.type = type;
 		this.eventParserRoundNum = eventParserRoundNum;
 		this.threadNum = threadNum;
-
-		// Only the root thread-section layer seeds the start state of every thread automaton.
-		// Layers built on top of a prev start empty and are filled by their caller.
-		if (type == automatonsType.THREAD_SECTION && prev == null) {
-			Map<String,LTSAAutomaton> threadMap = specification.getThreads();
-			for (String threadName : threadMap.keySet()) {
-				LTSAAutomaton threadAutomaton = threadMap.get(threadName);
-				AutomatonState threadStartAS = new AutomatonState(
-					threadAutomaton, threadAutomaton.getStart(), null, threadNum);
-				automStates.add(threadStartAS);
-				varStatesMap.setMappingsAllStatesAsCall(threadStartAS);
-			}
-		}
 	}
 
 	/**
@@ -139,8 +126,22 @@ public class ThreadAutomatons {
 		ThreadAutomatons prev,
 		int eventParserRoundNum,
 		EventItem event) {
-		return new ThreadAutomatons(specification, varStatesMap, statesMap, prev,
+		ThreadAutomatons result = new ThreadAutomatons(specification, varStatesMap, statesMap, prev,
 			automatonsType.THREAD_SECTION, eventParserRoundNum, event.thread);
+
+		// Only the root thread-section layer seeds the start state of every thread automaton.
+		// Layers built on top of a prev start empty and are filled by their caller.
+		if (prev == null) {
+			Map<String,LTSAAutomaton> threadMap = specification.getThreads();
+			for (String threadName : threadMap.keySet()) {
+				LTSAAutomaton threadAutomaton = threadMap.get(threadName);
+				AutomatonState threadStartAS = new AutomatonState(
+					threadAutomaton, threadAutomaton.getStart(), null, event.thread);
+				result.automStates.add(threadStartAS);
+				statesMap.setMappingsAllStatesAsCall(threadStartAS);
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -3,7 +3,11 @@ package org.ow2.dsrg.fm.tbpjava.checker;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.ow2.dsrg.fm.tbpjava.checker.Specs.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
+import org.ow2.dsrg.fm.tbplib.ltsa.LTSAAutomaton;
 import org.ow2.dsrg.fm.tbplib.ltsa.LTSAComponentSpecification;
 import org.ow2.dsrg.fm.tbplib.resolved.events.TBPResolvedEmit;
 import org.ow2.dsrg.fm.tbplib.resolved.util.Binding;
@@ -17,6 +21,23 @@ class ThreadAutomatonsTest {
 	private ThreadAutomatons providedCall() {
 		spec.getReactions().put(new Binding("p.m"), chain(new TBPResolvedEmit(RN)));
 		return ThreadAutomatons.processEventProvidedCall(call("p.m"), spec, varMap, statesMap, null, 0);
+	}
+
+	/** A thread section of a thread whose automaton is a chain of the given edges. */
+	private ThreadAutomatons threadSection(Object... data) {
+		spec.getThreads().put("t", chain(data));
+		return ThreadAutomatons.createThreadAutomatonForThreadSection(spec, varMap, statesMap, null, 0, call("t"));
+	}
+
+	/** The value of x in every state mapped to the automaton state that took the thread's first edge. */
+	private Set<String> xAfterFirstEdge() {
+		LTSAAutomaton thread = spec.getThreads().get("t");
+		AutomatonState as = new AutomatonState(new AutomatonState(thread, thread.getStart(), null, 0),
+			thread.getStart().getEdges().get(0));
+		Set<String> result = new HashSet<String>();
+		for (int[] state : statesMap.DEBUG_getAssociatedMappings(as))
+			result.add(varMap.stateArrayGetValue(state, "x"));
+		return result;
 	}
 
 	@Test
@@ -45,5 +66,17 @@ class ThreadAutomatonsTest {
 		assertNull(called.processEventRequiredReturn(ret("r.other"), 0));
 		assertTrue(called.getError());
 		assertTrue(called.getErrorString().startsWith("Illegal required return - not asociated with call"));
+	}
+
+	@Test
+	void threadSectionKeepsItsStatesAcrossParserRounds() {
+		ThreadAutomatons section = threadSection(new TBPResolvedEmit(RN), new TBPResolvedEmit(RN));
+		ThreadAutomatons called = section.processEventRequiredCall(call("r.n"), 1);
+		ThreadAutomatons returned = called.processEventRequiredReturn(ret("r.n"), 2);
+		assertEquals(Set.of("A"), xAfterFirstEdge());
+
+		returned.processEventRequiredCall(call("r.n"), 2);
+		assertFalse(returned.getError());
+		assertFalse(called.getError());
 	}
 }
