@@ -201,6 +201,9 @@ public class StatesMapper {
             assert (oldASrepresentant != null);
 
             ThreadStateStack newASrepresentant = new ThreadStateStack(as, oldASrepresentant.getPrevious());
+            // A return value set on the replaced frame is kept for the required return to read.
+            if (oldASrepresentant.getReturnValueType() == ThreadStateStack.returnValues.RET_VAL_SET)
+                newASrepresentant = new ThreadStateStack(newASrepresentant, oldASrepresentant.getReturnValue());
             stateMappings.put(as.getThreadNum(), newASrepresentant);
 
             createStateMapping(state, stateMappings);

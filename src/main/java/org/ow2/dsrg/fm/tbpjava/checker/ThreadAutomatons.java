@@ -633,7 +633,7 @@ public class ThreadAutomatons {
 			Set<int[]> variablesSet = this.varStatesMap.getMappings(as);
 
 			for (int[] variables : variablesSet) {
-				varStatesMap.getReturnValue(event.thread, variables);
+				String retVal = varStatesMap.getReturnValue(event.thread, variables);
 				AutomatonState callerAS =
 				this.varStatesMap.setMappingsAsReturn(event.thread, variables);
 				if (callerAS == null) {
@@ -651,6 +651,8 @@ public class ThreadAutomatons {
 					TBPResolvedAssignment edgeAssigment = (TBPResolvedAssignment)edgeType;
 					assert edgeAssigment.getValue().isMethodCall();
 					edgeAssigment.getValue().getMethodCall().getBinding();
+					// A null retVal (a return with no value) is refused and leaves the variable as it was.
+					varMap.stateArraySetValue(variables, edgeAssigment.getIdf().getName(), retVal);
 				}
 			
 			}

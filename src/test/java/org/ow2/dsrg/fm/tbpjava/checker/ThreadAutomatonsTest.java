@@ -9,6 +9,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.ow2.dsrg.fm.tbplib.ltsa.LTSAAutomaton;
 import org.ow2.dsrg.fm.tbplib.ltsa.LTSAComponentSpecification;
+import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedAssignment;
+import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedValue;
 import org.ow2.dsrg.fm.tbplib.resolved.events.TBPResolvedEmit;
 import org.ow2.dsrg.fm.tbplib.resolved.util.Binding;
 
@@ -78,5 +80,19 @@ class ThreadAutomatonsTest {
 		returned.processEventRequiredCall(call("r.n"), 2);
 		assertFalse(returned.getError());
 		assertFalse(called.getError());
+	}
+
+	@Test
+	void requiredCallAssignedToVariableStoresReturnedValue() {
+		threadSection(new TBPResolvedAssignment("x", new TBPResolvedValue(new TBPResolvedEmit(RN))))
+			.processEventRequiredCall(call("r.n"), 0).processEventRequiredReturn(ret("r.n"), 0);
+		assertEquals(Set.of("B"), xAfterFirstEdge());
+	}
+
+	@Test
+	void plainRequiredCallLeavesVariables() {
+		threadSection(new TBPResolvedEmit(RN))
+			.processEventRequiredCall(call("r.n"), 0).processEventRequiredReturn(ret("r.n"), 0);
+		assertEquals(Set.of("A"), xAfterFirstEdge());
 	}
 }
