@@ -245,8 +245,32 @@ public class ThreadAutomatons {
 		return automatonsProvidedReturn(event, currentEventParserRoundNum);
 	}
 
+	/**
+	 * True when one of the automaton states is its automaton's final state or reaches it over
+	 * null edges alone. Each state is visited once, even in cyclic automata.
+	 */
 	public boolean isEndState() {
-		return true;
+		for (AutomatonState as : this.automStates) {
+			Set<State> processedStates = new HashSet<State>();
+			Stack<State> processingStack = new Stack<State>();
+
+			processingStack.push(as.getState());
+			processedStates.add(as.getState());
+
+			while (!processingStack.isEmpty()) {
+				State currentState = processingStack.pop();
+				if (as.getAutomaton().getFin().equals(currentState)) {
+					return true;
+				}
+
+				for (Edge e : currentState.getEdges()) {
+					if (e.getData() instanceof TBPResolvedImperativeNull && processedStates.add(e.getTarget())) {
+						processingStack.push(e.getTarget());
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.ow2.dsrg.fm.tbplib.ltsa.LTSAAutomaton;
 import org.ow2.dsrg.fm.tbplib.ltsa.LTSAComponentSpecification;
 import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedAssignment;
+import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedImperativeNull;
 import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedValue;
 import org.ow2.dsrg.fm.tbplib.resolved.events.TBPResolvedEmit;
 import org.ow2.dsrg.fm.tbplib.resolved.util.Binding;
@@ -94,5 +95,17 @@ class ThreadAutomatonsTest {
 		threadSection(new TBPResolvedEmit(RN))
 			.processEventRequiredCall(call("r.n"), 0).processEventRequiredReturn(ret("r.n"), 0);
 		assertEquals(Set.of("A"), xAfterFirstEdge());
+	}
+
+	@Test
+	void endStateIsReachedOverNullEdgesOnly() {
+		ThreadAutomatons section = threadSection(new TBPResolvedEmit(RN), new TBPResolvedImperativeNull());
+		assertFalse(section.isEndState());
+		section.processEventRequiredCall(call("r.n"), 0).processEventRequiredReturn(ret("r.n"), 0);
+		assertTrue(section.isEndState());
+
+		section.processEventRequiredCall(call("r.other"), 0);
+		assertTrue(section.getError());
+		assertFalse(section.isEndState());
 	}
 }
