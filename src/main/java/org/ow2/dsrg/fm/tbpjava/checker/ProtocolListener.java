@@ -28,7 +28,7 @@ public class ProtocolListener {
 		 * True when the two are a call and its return: same thread and method, different types.
 		 */
 		public boolean isAssociatedEvent(EventItem other) {
-			return other != null && this.thread == other.thread
+			return this.thread == other.thread
 				&& this.fullName.equals(other.fullName) && this.type != other.type;
 		}
 
