@@ -19,6 +19,10 @@ public class State {
 		return marked;
 	}
 
+	public void Mark() {
+		marked = true;
+	}
+
 	public void Unmark() {
 		marked = false;
 	}

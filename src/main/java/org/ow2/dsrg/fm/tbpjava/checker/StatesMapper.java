@@ -128,6 +128,8 @@ public class StatesMapper {
                 if (tss != null) {
                     Set<int []> oldMapping = automatons2states.get(tss.getAutomatonState());
                     oldMapping.remove(state);
+                    if (oldMapping.isEmpty())
+                        automatons2states.remove(tss.getAutomatonState());
                 }
             }
         }
@@ -148,8 +150,9 @@ public class StatesMapper {
                 }
 
                 ThreadStateStack prevTss = tss.getPrevious();
-                // Stores null when the popped frame was the last one for the thread.
-                stateMappings.put(threadNum, prevTss);
+                // Leaves the thread out when the popped frame was the last one for the thread.
+                if (prevTss != null)
+                    stateMappings.put(threadNum, prevTss);
 
                 Set<int []> oldMapping = automatons2states.get(tss.getAutomatonState());
                 oldMapping.remove(state);
@@ -238,7 +241,10 @@ public class StatesMapper {
             assert (oldrepresentant != null);
 
             ThreadStateStack newRepresentant = oldrepresentant.getPrevious();
-            stateMappings.put(threadNum, newRepresentant);
+            if (newRepresentant != null)
+                stateMappings.put(threadNum, newRepresentant);
+            else
+                stateMappings.remove(threadNum);
 
             createStateMapping(state, stateMappings);
 

@@ -146,7 +146,7 @@ public class ThreadAutomatons {
 
 	/**
 	 * Opens a PROVIDED_IFACE layer on top of prev and starts the reaction automaton whose binding
-	 * full name equals the event's. If no binding matches, findAutomaton returns null.
+	 * full name equals the event's. If no binding matches, the layer is returned with the error set.
 	 */
 	public static ThreadAutomatons processEventProvidedCall(
 			EventItem event,
@@ -157,7 +157,7 @@ public class ThreadAutomatons {
 			int eventParserRoundNum) {
 		ThreadAutomatons result = new ThreadAutomatons(specification, varStatesMap, statesMap, prev,
 				automatonsType.PROVIDED_IFACE, eventParserRoundNum, event.thread);
-		if (result.provItfsEvent != null) {
+		if (prev != null && prev.provItfsEvent != null) {
 			System.err.println("ERROR - " + ThreadAutomatons.class.getSimpleName()
 					+ ".processEventProvidedCall - "
 					+ "Still processing other provided call .. no other provided call permitted");
@@ -169,6 +169,12 @@ public class ThreadAutomatons {
 
 		Binding binding = findAutomaton(specification, event);
 		LTSAAutomaton automaton = specification.getReactions().get(binding);
+		if (automaton == null) {
+			result.errorString = "Implementation violates specification - no reaction for provided call " + event.fullName;
+			System.out.println(result.errorString);
+			result.errorFlag = true;
+			return result;
+		}
 		AutomatonState startState = new AutomatonState(automaton, automaton.getStart(), binding, event.thread);
 		result.automStates.add(startState);
 		result.varStatesMap.setMappingsAllStatesAsCall(startState);
@@ -372,7 +378,8 @@ public class ThreadAutomatons {
 			Edge edge) {
 		AutomatonState newAS = new AutomatonState(sourceAS, edge);
 		this.tmpAutomStates.add(newAS);
-		varStatesMap.setMappings(newAS, variables);
+		// A copy is saved, so the valuation stays free to take the other paths of the move.
+		varStatesMap.setMappings(newAS, varStatesMap.cloneMappings(variables));
 	}
 
 	private void saveNewAutomatonState(
@@ -381,7 +388,8 @@ public class ThreadAutomatons {
 			State state) {
 		AutomatonState newAS = new AutomatonState(sourceAS, state);
 		this.tmpAutomStates.add(newAS);
-		varStatesMap.setMappings(newAS, variables);
+		// A copy is saved, so the valuation stays free to take the other paths of the move.
+		varStatesMap.setMappings(newAS, varStatesMap.cloneMappings(variables));
 	}
 
 	/**
@@ -395,9 +403,13 @@ public class ThreadAutomatons {
 			EventItem event) {
 		AutomatonProcessingState aps = stackAPS.peek();
 
-		if (aps.state.isMarked()) {
-			stackAPS.pop();
-			return;
+		// A state is marked while a frame for it is on the stack, so a cycle is walked once.
+		if (aps.processedEdges == 0) {
+			if (aps.state.isMarked()) {
+				stackAPS.pop();
+				return;
+			}
+			aps.state.Mark();
 		}
 
 		// On a call event, the final state ends this path without a move. On a return event,
@@ -416,7 +428,7 @@ public class ThreadAutomatons {
 		// All edges of this frame have been tried.
 		if (edges.size() <= aps.processedEdges) {
 			stackAPS.pop();
-			aps.as.getState().Unmark();
+			aps.state.Unmark();
 			return;
 		}
 

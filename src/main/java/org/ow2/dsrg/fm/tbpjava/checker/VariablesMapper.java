@@ -42,7 +42,7 @@ public class VariablesMapper {
 	public VariablesMapper(LTSAComponentSpecification component) {
 		assert component != null;
 
-		synchronized(variableMapperIDsCounter) {
+		synchronized(VariablesMapper.class) {
 			variableMapperID = variableMapperIDsCounter;
 			variableMapperIDsCounter++;
 		}

@@ -28,4 +28,17 @@ class StatesMapperTest {
 		statesMap.setReturnValue(0, state, "B");
 		assertEquals("B", statesMap.getReturnValue(0, state));
 	}
+
+	@Test
+	void returnFromThreadsLastFrameLeavesTheThreadOut() {
+		AutomatonState thread1 = new AutomatonState(automaton, automaton.getStart(), null, 1);
+		statesMap.setMappingsAllStatesAsCall(thread1);
+		int[] state = statesMap.getMappings(thread1).iterator().next();
+		assertNull(statesMap.setMappingsAsReturn(1, state));
+
+		statesMap.setMappingsAllStatesAsCall(thread1);
+		statesMap.setMappingsAllStatesAsReturn(1);
+		statesMap.newStackLayer();
+		assertNull(statesMap.DEBUG_getAssociatedMappings(thread1));
+	}
 }

@@ -7,8 +7,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.ow2.dsrg.fm.tbplib.ltsa.Edge;
 import org.ow2.dsrg.fm.tbplib.ltsa.LTSAAutomaton;
 import org.ow2.dsrg.fm.tbplib.ltsa.LTSAComponentSpecification;
+import org.ow2.dsrg.fm.tbplib.ltsa.State;
+import org.ow2.dsrg.fm.tbplib.resolved.ConstantRef;
 import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedAssignment;
 import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedImperativeNull;
 import org.ow2.dsrg.fm.tbplib.resolved.TBPResolvedValue;
@@ -34,9 +38,13 @@ class ThreadAutomatonsTest {
 
 	/** The value of x in every state mapped to the automaton state that took the thread's first edge. */
 	private Set<String> xAfterFirstEdge() {
+		return xAfter(spec.getThreads().get("t").getStart().getEdges().get(0));
+	}
+
+	/** The value of x in every state mapped to the automaton state that took the thread's edge. */
+	private Set<String> xAfter(Edge edge) {
 		LTSAAutomaton thread = spec.getThreads().get("t");
-		AutomatonState as = new AutomatonState(new AutomatonState(thread, thread.getStart(), null, 0),
-			thread.getStart().getEdges().get(0));
+		AutomatonState as = new AutomatonState(new AutomatonState(thread, thread.getStart(), null, 0), edge);
 		Set<String> result = new HashSet<String>();
 		for (int[] state : statesMap.DEBUG_getAssociatedMappings(as))
 			result.add(varMap.stateArrayGetValue(state, "x"));
@@ -61,6 +69,15 @@ class ThreadAutomatonsTest {
 		assertSame(provided, provided.processEventRequiredCall(call("r.other"), 0));
 		assertTrue(provided.getError());
 		assertEquals("Implementation violates specification - no possible automaton move found", provided.getErrorString());
+	}
+
+	@Test
+	void providedCallWithNoReactionOrInsideAnOpenOneIsAnError() {
+		assertTrue(ThreadAutomatons.processEventProvidedCall(call("p.other"), spec, varMap, statesMap, null, 0).getError());
+
+		ThreadAutomatons provided = providedCall();
+		assertFalse(provided.getError());
+		assertTrue(ThreadAutomatons.processEventProvidedCall(call("p.m"), spec, varMap, statesMap, provided, 0).getError());
 	}
 
 	@Test
@@ -107,5 +124,20 @@ class ThreadAutomatonsTest {
 		section.processEventRequiredCall(call("r.other"), 0);
 		assertTrue(section.getError());
 		assertFalse(section.isEndState());
+	}
+
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void cycleOfNullEdgesEndsAndEveryPathIsKept() {
+		// start -NULL-> s1 and start -(x <- B)-> s1; s1 -r.n-> fin and s1 -NULL-> start.
+		ThreadAutomatons section = threadSection(new TBPResolvedImperativeNull(), new TBPResolvedEmit(RN));
+		State start = spec.getThreads().get("t").getStart();
+		State s1 = start.getEdges().get(0).getTarget();
+		start.getEdges().add(new Edge(s1, new TBPResolvedAssignment("x", new TBPResolvedValue(new ConstantRef("B")))));
+		s1.getEdges().add(new Edge(start, new TBPResolvedImperativeNull()));
+
+		section.processEventRequiredCall(call("r.n"), 0).processEventRequiredReturn(ret("r.n"), 0);
+		assertFalse(section.getError());
+		assertEquals(Set.of("A", "B"), xAfter(s1.getEdges().get(0)));
 	}
 }
