@@ -52,7 +52,7 @@ public class VariablesMapper {
 		int variablesCount = varDefs.size();
 		// Three header slots plus one per variable. For example, 2 variables give size 5, with the
 		// variables at indexes 3 and 4.
-		stateArraySize = variablesCount + 3;
+		stateArraySize = variablesCount + STATE_ARRAY_OFSET_VARIABLE_START;
 
 		type2CheckerType = new HashMap<Typedef, TypeDef>(variablesCount + variablesCount / 2);
 
@@ -61,7 +61,7 @@ public class VariablesMapper {
 			type2CheckerType.put(type, new TypeDef(type));
 
 		variables = new HashMap<String, VariableRecord>(variablesCount + variablesCount / 2);
-		variablesIndexes = new ArrayList<String>(variablesCount + 3);
+		variablesIndexes = new ArrayList<String>(variablesCount + STATE_ARRAY_OFSET_VARIABLE_START);
 		
 		int firstEmptyArrayIndex = STATE_ARRAY_OFSET_VARIABLE_START;
 
@@ -109,8 +109,7 @@ public class VariablesMapper {
 	}
 
 	private void stateArrayInitializeSetValue(int[] stateArray, String varName, String varInitialValue) {
-		VariableRecord vr;
-		vr = variables.get(varName);
+		VariableRecord vr = variables.get(varName);
 		assert vr != null;
 		
 		TypeDef.TypeEntryRecord ter = vr.variableType.getValueRecord(varInitialValue);
@@ -128,8 +127,7 @@ public class VariablesMapper {
 	public boolean stateArraySetValue(final int[] stateArray, String varName, String varValue) {
 		assert stateArray[STATE_ARRAY_OFSET_MAPPER_ID] == variableMapperID;
 
-		VariableRecord vr;
-		vr = variables.get(varName);
+		VariableRecord vr = variables.get(varName);
 		if( vr == null )
 			return false;
 
@@ -156,8 +154,7 @@ public class VariablesMapper {
 	public String stateArrayGetValue(final int[] stateArray, String varName ) {
 		assert stateArray[STATE_ARRAY_OFSET_MAPPER_ID] == variableMapperID;
 
-		VariableRecord vr;
-		vr = variables.get(varName);
+		VariableRecord vr = variables.get(varName);
 		if( vr == null )
 			return null;
 		
