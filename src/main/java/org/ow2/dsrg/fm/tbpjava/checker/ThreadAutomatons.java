@@ -121,12 +121,12 @@ public class ThreadAutomatons {
 
 	public static ThreadAutomatons createThreadAutomatonForThreadSection(
 		LTSAComponentSpecification specification,
-		VariablesMapper varStatesMap,
+		VariablesMapper varMap,
 		StatesMapper statesMap,
 		ThreadAutomatons prev,
 		int eventParserRoundNum,
 		EventItem event) {
-		ThreadAutomatons result = new ThreadAutomatons(specification, varStatesMap, statesMap, prev,
+		ThreadAutomatons result = new ThreadAutomatons(specification, varMap, statesMap, prev,
 			automatonsType.THREAD_SECTION, eventParserRoundNum, event.thread);
 
 		// Only the root thread-section layer seeds the start state of every thread automaton.
@@ -151,11 +151,11 @@ public class ThreadAutomatons {
 	public static ThreadAutomatons processEventProvidedCall(
 			EventItem event,
 			LTSAComponentSpecification specification,
-			VariablesMapper varStatesMap,
+			VariablesMapper varMap,
 			StatesMapper statesMap,
 			ThreadAutomatons prev,
 			int eventParserRoundNum) {
-		ThreadAutomatons result = new ThreadAutomatons(specification, varStatesMap, statesMap, prev,
+		ThreadAutomatons result = new ThreadAutomatons(specification, varMap, statesMap, prev,
 				automatonsType.PROVIDED_IFACE, eventParserRoundNum, event.thread);
 		if (prev != null && prev.provItfsEvent != null) {
 			System.err.println("ERROR - " + ThreadAutomatons.class.getSimpleName()
@@ -167,7 +167,7 @@ public class ThreadAutomatons {
 		
 		result.provItfsEvent = event;
 
-		Binding binding = findAutomaton(specification, event);
+		Binding binding = findBinding(specification, event);
 		LTSAAutomaton automaton = specification.getReactions().get(binding);
 		if (automaton == null) {
 			result.errorString = "Implementation violates specification - no reaction for provided call " + event.fullName;
@@ -304,7 +304,7 @@ public class ThreadAutomatons {
 	 * If several bindings share the full name, the last one in iteration order wins. Returns null
 	 * when none matches.
 	 */
-	private static final Binding findAutomaton(LTSAComponentSpecification specification, EventItem event) {
+	private static final Binding findBinding(LTSAComponentSpecification specification, EventItem event) {
 		Binding result = null;
 		final String searchedMethod = event.fullName;
 
@@ -536,7 +536,7 @@ public class ThreadAutomatons {
 	 * and drop out. An empty result means no move matched.
 	 */
 	private void automatonsMoveAutomatons(EventItem event) {
-		Stack<AutomatonProcessingState> automatonRequiredCallStack = new Stack<AutomatonProcessingState>();
+		Stack<AutomatonProcessingState> stackAPS = new Stack<AutomatonProcessingState>();
 		this.tmpAutomStates.clear();
 
 		for (AutomatonState as : this.automStates) {
@@ -546,12 +546,12 @@ public class ThreadAutomatons {
 			if (variableStates == null) continue;
 
 			for (int[] variables : variableStates) {
-				automatonRequiredCallStack.clear();
-				automatonRequiredCallStack.add(new
+				stackAPS.clear();
+				stackAPS.add(new
 						AutomatonProcessingState(as, variables, as.getState()));
 
-				while (!automatonRequiredCallStack.empty()) {
-						automatonProcessEdge(automatonRequiredCallStack, event);
+				while (!stackAPS.empty()) {
+						automatonProcessEdge(stackAPS, event);
 				}
 			}
 		}
@@ -740,9 +740,9 @@ public class ThreadAutomatons {
 			sb.append(as);
 			sb.append("\n");
 
-			Set<int[]> automatonStates = varStatesMap.DEBUG_getAssociatedMappings(as);
-			if (automatonStates != null) {
-				for (int[] state : automatonStates) {
+			Set<int[]> variableStates = varStatesMap.DEBUG_getAssociatedMappings(as);
+			if (variableStates != null) {
+				for (int[] state : variableStates) {
 					DEBUG_indetStringBuffer(sb, indent+2);
 					sb.append(varMap.DEBUG_stateArrayToString(state));
 					sb.append('\n');
