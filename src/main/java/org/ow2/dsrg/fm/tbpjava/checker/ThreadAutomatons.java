@@ -686,7 +686,6 @@ public class ThreadAutomatons {
 				if (edgeType instanceof TBPResolvedAssignment) {
 					TBPResolvedAssignment edgeAssigment = (TBPResolvedAssignment)edgeType;
 					assert edgeAssigment.getValue().isMethodCall();
-					edgeAssigment.getValue().getMethodCall().getBinding();
 					// A null retVal (a return with no value) is refused and leaves the variable as it was.
 					varMap.stateArraySetValue(variables, edgeAssigment.getIdf().getName(), retVal);
 				}
